@@ -1,0 +1,48 @@
+import com.renledex.NemrodClient;
+import com.renledex.model.Locale;
+import com.renledex.model.Module;
+import com.renledex.model.Project;
+
+import java.io.File;
+import java.nio.file.Files;
+
+// Runs every job of the library against a Nemrod server (or the stand-in in stubs/).
+// Arguments: URL LOGIN PASSWORD PROJECT LOCALE MODULE PATH MASTERFILE WORKFOLDER [EMPTYVALUES] [APPROVEDONLY]
+public class NemrodExample {
+	public static void main(String[] args) throws Exception {
+		NemrodClient client = new NemrodClient(args[0], args[1], args[2]);
+		if (!client.login()) {
+			System.out.println("Login failed.");
+			return;
+		}
+		System.out.println("Projects: " + names(client.listProject()));
+		Project project = client.findProject(args[3]);
+		if (project == null) {
+			System.out.println("No project " + args[3]);
+			return;
+		}
+		System.out.println("Locales: " + names(client.listLocale(project)));
+		System.out.println("Modules: " + names(client.listModule(project)));
+		Locale locale = client.findLocale(project, args[4]);
+		Module module = client.findModule(project, args[5], args[6]);
+		if (locale == null || module == null) {
+			System.out.println("No locale " + args[4] + " or no module " + args[5] + " at " + args[6]);
+			return;
+		}
+		boolean synced = client.sync(project, "properties", module, new File(args[7]));
+		System.out.println("Sync: " + synced);
+		if (!synced) {
+			return;
+		}
+		File file = client.export(project, locale, module, "properties", args.length > 9 && Boolean.parseBoolean(args[9]), args.length > 10 && Boolean.parseBoolean(args[10]), args[8]);
+		System.out.println("Exported " + file + ":\n" + Files.readString(file.toPath()));
+	}
+
+	private static String names(java.util.List<?> items) {
+		StringBuilder text = new StringBuilder();
+		for (Object item : items) {
+			text.append(item instanceof Project ? ((Project) item).getName() : item instanceof Locale ? ((Locale) item).getIsoName() : ((Module) item).getName() + " " + ((Module) item).getFullpath()).append("; ");
+		}
+		return text.toString();
+	}
+}
