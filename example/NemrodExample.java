@@ -5,6 +5,7 @@ import com.renledex.model.Project;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.stream.Collectors;
 
 // Runs every job of the library against a Nemrod server (or the stand-in in stubs/).
 // Arguments: URL LOGIN PASSWORD PROJECT LOCALE MODULE PATH MASTERFILE WORKFOLDER [EMPTYVALUES] [APPROVEDONLY]
@@ -15,14 +16,14 @@ public class NemrodExample {
 			System.out.println("Login failed.");
 			return;
 		}
-		System.out.println("Projects: " + names(client.listProject()));
+		System.out.println("Projects: " + client.listProject().stream().map(Project::getName).collect(Collectors.joining(", ")));
 		Project project = client.findProject(args[3]);
 		if (project == null) {
 			System.out.println("No project " + args[3]);
 			return;
 		}
-		System.out.println("Locales: " + names(client.listLocale(project)));
-		System.out.println("Modules: " + names(client.listModule(project)));
+		System.out.println("Locales: " + client.listLocale(project).stream().map(Locale::getIsoName).collect(Collectors.joining(", ")));
+		System.out.println("Modules: " + client.listModule(project).stream().map(m -> m.getName() + " " + m.getFullpath()).collect(Collectors.joining(", ")));
 		Locale locale = client.findLocale(project, args[4]);
 		Module module = client.findModule(project, args[5], args[6]);
 		if (locale == null || module == null) {
@@ -36,13 +37,5 @@ public class NemrodExample {
 		}
 		File file = client.export(project, locale, module, "properties", args.length > 9 && Boolean.parseBoolean(args[9]), args.length > 10 && Boolean.parseBoolean(args[10]), args[8]);
 		System.out.println("Exported " + file + ":\n" + Files.readString(file.toPath()));
-	}
-
-	private static String names(java.util.List<?> items) {
-		StringBuilder text = new StringBuilder();
-		for (Object item : items) {
-			text.append(item instanceof Project ? ((Project) item).getName() : item instanceof Locale ? ((Locale) item).getIsoName() : ((Module) item).getName() + " " + ((Module) item).getFullpath()).append("; ");
-		}
-		return text.toString();
 	}
 }

@@ -18,7 +18,6 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
@@ -33,8 +32,6 @@ public class NemrodServer {
 	private static final String COOKIE = "NEMRODSESSION";
 	private static final String JSON = "application/json";
 
-	// login, password, project.ID=name, locale.PROJECT.ID=iso, module.PROJECT.ID=name,path, and
-	// approved.MODULE.ISO.KEY or text.MODULE.ISO.KEY (awaiting approval) for the translations
 	private final Properties data = new Properties();
 	private final Set<String> sessions = new HashSet<>();
 	private final HttpServer server;
@@ -102,11 +99,8 @@ public class NemrodServer {
 	private String sync(Map<String, String> form) throws IOException {
 		String pid = form.get("projectId");
 		String mid = form.get("moduleId");
-		if (!"properties".equals(form.get("importer"))) {
-			return status("ERROR", "Unknown importer " + form.get("importer"));
-		}
-		if (data.getProperty("project." + pid) == null || data.getProperty("module." + pid + "." + mid) == null) {
-			return status("ERROR", "Unknown project " + pid + " or module " + mid);
+		if (!"properties".equals(form.get("importer")) || data.getProperty("project." + pid) == null || data.getProperty("module." + pid + "." + mid) == null) {
+			return status("ERROR", "Unknown importer, project or module");
 		}
 		Properties master = new Properties();
 		master.load(new StringReader(form.get("masterFile")));
@@ -213,14 +207,8 @@ public class NemrodServer {
 
 	// The client sends the cookie back as "$Version=0; NAME=VALUE; $Path=/".
 	private static String cookie(HttpExchange ex) {
-		for (String header : ex.getRequestHeaders().getOrDefault("Cookie", List.of())) {
-			for (String cookie : header.split("[;,]")) {
-				if (cookie.trim().startsWith(COOKIE + "=")) {
-					return cookie.trim().substring(COOKIE.length() + 1);
-				}
-			}
-		}
-		return null;
+		Matcher cookie = Pattern.compile(COOKIE + "=([^;,\\s]+)").matcher(String.valueOf(ex.getRequestHeaders().getFirst("Cookie")));
+		return cookie.find() ? cookie.group(1) : null;
 	}
 
 	private static void send(HttpExchange ex, int code, String type, String body) throws IOException {
