@@ -156,6 +156,7 @@ public class NemrodClient implements INemrodClient {
 			// declared IOException.
 			cd = new ContentDisposition(header);
 		} catch (ParseException e) {
+			response.close();
 			throw new IllegalStateException("header Content-disposition not found or invalid.",e);
 		}
 		String filename = cd.getFileName();
@@ -168,6 +169,7 @@ public class NemrodClient implements INemrodClient {
 		String destPath = dest.getCanonicalPath();
 		String basePrefix = basePath.endsWith(File.separator) ? basePath : basePath + File.separator;
 		if (!destPath.startsWith(basePrefix)) {
+			response.close();
 			throw new IOException("Exported file name '" + filename + "' resolves outside of work folder.");
 		}
 		// The whole body is held in memory before writing; commons-io creates missing parent
