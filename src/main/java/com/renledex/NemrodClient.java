@@ -9,7 +9,9 @@ import com.sun.jersey.api.client.ClientResponse;
 import com.sun.jersey.api.client.GenericType;
 import com.sun.jersey.api.client.WebResource;
 import com.sun.jersey.api.client.config.ClientConfig;
+import com.sun.jersey.api.json.JSONConfiguration;
 import com.sun.jersey.client.apache.ApacheHttpClient;
+import com.sun.jersey.client.apache.config.ApacheHttpClientConfig;
 import com.sun.jersey.client.apache.config.DefaultApacheHttpClientConfig;
 import com.sun.jersey.core.header.ContentDisposition;
 import com.sun.jersey.core.util.MultivaluedMapImpl;
@@ -46,9 +48,9 @@ public class NemrodClient implements INemrodClient {
 		this.password = password;
 		ClientConfig cc = new DefaultApacheHttpClientConfig();
 		// Lets Jackson map JSON replies straight into the model classes and generic lists.
-		cc.getFeatures().put("com.sun.jersey.api.json.POJOMappingFeature", Boolean.TRUE);
+		cc.getFeatures().put(JSONConfiguration.FEATURE_POJO_MAPPING, Boolean.TRUE);
 		// keep the session cookie obtained by login() for later requests
-		cc.getProperties().put("com.sun.jersey.impl.client.httpclient.handleCookies", Boolean.TRUE);
+		cc.getProperties().put(ApacheHttpClientConfig.PROPERTY_HANDLE_COOKIES, Boolean.TRUE);
 		client = ApacheHttpClient.create(cc);
 		// Redirects sent by the server are followed instead of being returned to the caller.
 		client.setFollowRedirects(true);
