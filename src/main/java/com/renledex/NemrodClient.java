@@ -182,10 +182,6 @@ public class NemrodClient implements INemrodClient {
 	
 	@Override
 	public boolean sync(Project project, String format, Module module, File masterFile) {
-		MultivaluedMap<String, String> queryParams = new MultivaluedMapImpl();
-		queryParams.add("projectId", project.getId().toString());
-		queryParams.add("importer", format);
-		queryParams.add("moduleId", module.getId().toString());
 		// The ids and importer go as multipart fields next to the file part named masterFile,
 		// which must exist and be readable when the request is sent.
 		FormDataMultiPart form = new FormDataMultiPart();
