@@ -92,8 +92,7 @@ public class NemrodClient implements INemrodClient {
 	@Override
 	public List<Project> listProject() {
 		GenericType<List<Project>> genericType = new GenericType<List<Project>>() {};
-		List<Project> projects = webResource.path("/projects/index").accept(MediaType.APPLICATION_JSON).get(genericType);
-		return projects;
+		return webResource.path("/projects/index").accept(MediaType.APPLICATION_JSON).get(genericType);
 	}
 
 	@Override
@@ -101,8 +100,7 @@ public class NemrodClient implements INemrodClient {
 		GenericType<List<Locale>> genericType = new GenericType<List<Locale>>() {};
 		MultivaluedMap<String, String> queryParams = new MultivaluedMapImpl();
 		queryParams.add("projectId", project.getId().toString());
-		List<Locale> locales = webResource.queryParams(queryParams).path("/projects/locales").accept(MediaType.APPLICATION_JSON).get(genericType);
-		return locales;
+		return webResource.queryParams(queryParams).path("/projects/locales").accept(MediaType.APPLICATION_JSON).get(genericType);
 	}
 	
 	@Override
@@ -122,8 +120,7 @@ public class NemrodClient implements INemrodClient {
 		GenericType<List<Module>> genericType = new GenericType<List<Module>>() {};
 		MultivaluedMap<String, String> queryParams = new MultivaluedMapImpl();
 		queryParams.add("projectId", project.getId().toString());
-		List<Module> modules = webResource.queryParams(queryParams).path("/projects/modules").accept(MediaType.APPLICATION_JSON).get(genericType);
-		return modules;
+		return webResource.queryParams(queryParams).path("/projects/modules").accept(MediaType.APPLICATION_JSON).get(genericType);
 	}	
 	
 	@Override
